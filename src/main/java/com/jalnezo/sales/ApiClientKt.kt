@@ -1,3 +1,3 @@
 package com.jalnezo.sales
 
-const val BASE_URL = "http://203.0.113.10:5008/"
+val BASE_URL = System.getProperty("sales.server", "http://203.0.113.10:5008/")

@@ -1,0 +1,3 @@
+package com.jalnezo.sales
+
+data class SessionStartResponse(val session_id: Int)

@@ -1,0 +1,3 @@
+package com.jalnezo.sales
+
+data class SessionStopRequest(val session_id: Int)

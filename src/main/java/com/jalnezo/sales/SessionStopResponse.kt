@@ -1,0 +1,3 @@
+package com.jalnezo.sales
+
+data class SessionStopResponse(val session_id: Int)
