@@ -1,9 +1,7 @@
 // Stand-in for androidx's ActivityCompat.
 package androidx.core.app
 
-import android.app.Activity
-
 object ActivityCompat {
-    fun requestPermissions(activity: Activity, permissions: Array<String>, requestCode: Int) =
+    fun requestPermissions(activity: android.app.Activity, permissions: Array<String>, requestCode: Int) =
         activity.requestPermissions(permissions, requestCode)
 }

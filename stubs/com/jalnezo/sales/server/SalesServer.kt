@@ -1,4 +1,4 @@
-// Stand-in for the sales server, on 127.0.0.1:5008: sessions and pings in memory.
+// Stand-in for the sales server: sessions and pings in memory.
 package com.jalnezo.sales.server
 
 import com.google.gson.Gson
@@ -6,10 +6,7 @@ import com.jalnezo.sales.GpsPingRequest
 import com.jalnezo.sales.SessionStopRequest
 import java.net.InetAddress
 import java.time.Instant
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.*
 
 class SalesServer : Dispatcher() {
     val openSessions = mutableSetOf<Int>()

@@ -160,6 +160,11 @@ class DashboardActivity : AppCompatActivity() {
                 call: Call<SessionStopResponse>,
                 response: Response<SessionStopResponse>
             ) {
+                if (!response.isSuccessful) {
+                    binding.btnStopWork.isEnabled = true
+                    binding.tvSessionStatus.text = "Failed to stop session"
+                    return
+                }
                 stopService(Intent(this@DashboardActivity, GpsTrackingService::class.java))
                 prefs.edit().remove("active_session_id").apply()
                 currentSessionId = -1

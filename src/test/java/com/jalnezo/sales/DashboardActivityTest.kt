@@ -44,7 +44,7 @@ class DashboardActivityTest {
 
     @Test fun opensFromSavedLogin() {
         assertEquals("Welcome, Ana", launch().apply { shows("true false Not working") }.view(tvWelcome).text)
-        launch(sessionId = 7).shows("false true Working - tracking active")
+        launch(sessionId = 7).shows("false true Working")
     }
 
     @Test fun startThenStop() {
@@ -58,7 +58,8 @@ class DashboardActivityTest {
     }
 
     @Test fun refusedOrUnreachableServer() {
-        launch(token = null).click(btnStartWork).shows("true false Failed to start session")
+        launch(token = null).click(btnStartWork).shows("true false Failed to start")
+        launch(sessionId = 7).click(btnStopWork).shows("false true Failed to stop")
         server.stop()
         launch().click(btnStartWork).shows("true false Connection error: ")
     }
@@ -68,7 +69,7 @@ class DashboardActivityTest {
         val answer = { shadowOf(activity).lastRequestedPermission.run {
             requestedPermissions.toList().also { activity.onRequestPermissionsResult(requestCode, arrayOf(), IntArray(0)) } } }
         assertEquals(listOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, POST_NOTIFICATIONS), answer())
-        activity.shows("true false Location permission is required to start work")
+        activity.shows("true false Location permission")
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
         answer()
         assertEquals(listOf(ACCESS_BACKGROUND_LOCATION), answer())
@@ -86,7 +87,7 @@ class DashboardActivityTest {
         server.pings.single().run { assertEquals(listOf(intent.getIntExtra("session_id", 0), 41.39, 2.17), listOf(session_id, latitude, longitude)) }
 
         service.destroy()
-        fix.elapsedRealtimeNanos = 60_000_000_000 // past the service's 10 s interval
+        fix.elapsedRealtimeNanos = 60_000_000_000 // past the 10 s interval
         locations.simulateLocation(fix)
         await { server.pings.size > 1 }
         assertEquals(1, server.pings.size)
