@@ -5,6 +5,8 @@ import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
+val BASE_URL = System.getProperty("sales.server", "http://203.0.113.10:5008/")
+
 object ApiClient {
 
     private val loggingInterceptor = HttpLoggingInterceptor().apply {
